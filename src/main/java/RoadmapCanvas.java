@@ -199,7 +199,7 @@ public class RoadmapCanvas extends Pane {
             deleteNode(node);
         });
         menu.getItems().add(deleteItem);
-        node.setOnContextMenuRequested(e -> menu.show(node, e.getScreenX(), e.getScreenY()));
+        // Linux では右ボタンを押した時点で要求が来て、開いたメニューが線を引くドラッグを奪うため、離した時に表示する（下記）
 
         // 移動ドラッグと、線を引くドラッグのハンドル
         Delta dragDelta = new Delta();
@@ -246,6 +246,8 @@ public class RoadmapCanvas extends Pane {
                 RoadmapNode target = getHitNode(local.getX(), local.getY(), node);
                 if (target != null) {
                     connections.add(new Connection(connectionStartNode, target));
+                } else if (node.getBoundsInParent().contains(local)) {
+                    menu.show(node, e.getScreenX(), e.getScreenY()); // 同じノード上で離した（右クリック）
                 }
                 isConnecting = false;
                 connectionStartNode = null;
