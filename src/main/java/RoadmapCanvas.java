@@ -337,6 +337,7 @@ public class RoadmapCanvas extends Pane {
                     }
                 }
             }
+            refreshSelection(); // 読み込んだタイトル・状態をパネルに反映
             redraw();
         } catch (IOException e) {
             e.printStackTrace();
@@ -350,6 +351,14 @@ public class RoadmapCanvas extends Pane {
         getChildren().removeIf(n -> n instanceof RoadmapNode);
         redraw();
         totalXP.set(0);
+        selectedNode.set(null); // 選択を解除
+    }
+
+    // 作成後に設定したタイトル・状態をプロパティパネルに反映するため、選択を通知し直す
+    public void refreshSelection() {
+        RoadmapNode node = selectedNode.get();
+        selectedNode.set(null);
+        selectedNode.set(node);
     }
 
 

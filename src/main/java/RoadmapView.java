@@ -181,5 +181,6 @@ public class RoadmapView extends BorderPane {
         // 一部のノードを学習中の状態に
         topic3.setStatus(RoadmapNode.Status.DOING);
         sub5.setStatus(RoadmapNode.Status.DOING);
+        roadmapCanvas.refreshSelection();
     }
 }

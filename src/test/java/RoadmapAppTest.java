@@ -85,9 +85,8 @@ class RoadmapAppTest {
         assertEquals("学習ロードマップ エディタ", stage.getTitle());
         assertEquals(1200, stage.getScene().getWidth());
         assertEquals(800, stage.getScene().getHeight());
-        ToolBar bar = (ToolBar) ((VBox) view.getTop()).getChildren().get(0);
         List<String> texts = new ArrayList<>();
-        bar.getItems().stream().filter(n -> n instanceof Labeled).forEach(n -> texts.add(((Labeled) n).getText()));
+        toolBar().getItems().stream().filter(n -> n instanceof Labeled).forEach(n -> texts.add(((Labeled) n).getText()));
         assertEquals(List.of("保存", "読み込み", "書き出し", "クリア", "プリセット読込", "合計 XP: 0"), texts);
         assertTrue(view.getLeft() instanceof PaletteView);
         assertTrue(view.getRight() instanceof PropertiesPanel && view.getRight().isDisabled());
@@ -236,8 +235,10 @@ class RoadmapAppTest {
         fx(() -> canvas.clear());
         fx(() -> canvas.load(file));
         assertEquals(lines, saved());
-        assertEquals("Java基礎", title(nodes().get(1)));
         assertEquals("合計 XP: 50", xpLabel().getText());
+        // パネルは選択中のノードの読み込んだタイトルと状態を表示する
+        assertEquals("Java基礎", titleField().getText());
+        assertTrue(radio("実行中").isSelected());
     }
 
     @Test
@@ -250,6 +251,32 @@ class RoadmapAppTest {
         assertEquals(2000, image.getHeight());
         assertEquals(0xf4f4f4, image.getRGB(25, 25) & 0xffffff); // グリッドの背景
         assertEquals(0x90ee90, image.getRGB(150, 145) & 0xffffff); // ゴールの色
+    }
+
+    @Test
+    void clearRemovesEverythingAndLeavesNothingSelected() throws Exception {
+        RoadmapNode topic = fx(() -> canvas.createNode(RoadmapNode.NodeType.TOPIC, 100, 100));
+        fx(() -> canvas.connect(topic, canvas.createNode(RoadmapNode.NodeType.GOAL, 100, 300)));
+        fx(() -> radio("完了").fire());
+        fx(() -> button("クリア").fire());
+        assertEquals(List.of(), saved());
+        assertEquals("合計 XP: 0", xpLabel().getText());
+        assertTrue(panel().isDisabled());
+        assertEquals("", titleField().getText());
+    }
+
+    @Test
+    void presetLoadsJavaRoadmapAndPanelShowsSelectedNodesRealTitle() throws Exception {
+        fx(() -> canvas.createNode(RoadmapNode.NodeType.TOPIC, 100, 100));
+        fx(() -> button("プリセット読込").fire());
+        List<String> lines = saved();
+        assertEquals(10, lines.stream().filter(l -> l.startsWith("NODE|")).count());
+        assertEquals(10, lines.stream().filter(l -> l.startsWith("CONN|")).count());
+        assertTrue(lines.get(0).startsWith("NODE|スタート|START|"));
+        assertTrue(lines.get(9).startsWith("NODE|Javaエンジニア|GOAL|"));
+        assertEquals(List.of("GUIアプリ", "JavaFX"), lines.stream()
+                .filter(l -> l.contains("|DOING|")).map(l -> l.split("\\|")[1]).toList());
+        assertEquals("Javaエンジニア", titleField().getText());
     }
 
     // --- 補助 ---
@@ -352,8 +379,17 @@ class RoadmapAppTest {
                 .filter(n -> n instanceof RadioButton && text.equals(((RadioButton) n).getText())).findFirst().orElseThrow();
     }
 
+    ToolBar toolBar() {
+        return (ToolBar) ((VBox) view.getTop()).getChildren().get(0);
+    }
+
+    Button button(String text) {
+        return (Button) toolBar().getItems().stream()
+                .filter(n -> n instanceof Button && text.equals(((Button) n).getText())).findFirst().orElseThrow();
+    }
+
     Label xpLabel() {
-        ToolBar bar = (ToolBar) ((VBox) view.getTop()).getChildren().get(0);
-        return (Label) bar.getItems().get(bar.getItems().size() - 1);
+        List<Node> items = toolBar().getItems();
+        return (Label) items.get(items.size() - 1);
     }
 }
