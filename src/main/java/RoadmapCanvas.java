@@ -4,7 +4,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
@@ -40,6 +42,7 @@ public class RoadmapCanvas extends Pane {
 
     public RoadmapCanvas() {
         setPrefSize(2000, 2000); // 十分なサイズ
+        setMinSize(USE_PREF_SIZE, USE_PREF_SIZE); // スクロールペインの fitToWidth/Height で画面より小さく縮めない
         setStyle("-fx-background-color: white;"); // 余白（白）
         
         connectionLayer = new Canvas(2000, 2000);
@@ -301,14 +304,14 @@ public class RoadmapCanvas extends Pane {
                 RoadmapNode n = nodes.get(i);
                 // 座標、タイプ、タイトル、状態を保存
                 // 形式: NODE|title|type|status|x|y
-                writer.println(String.format("NODE|%s|%s|%s|%.2f|%.2f", 
+                writer.println(String.format(Locale.ROOT, "NODE|%s|%s|%s|%.2f|%.2f", 
                     n.getTitle(), n.getNodeType(), n.getStatus(), n.getTranslateX(), n.getTranslateY()));
             }
             // 接続保存
             for (Connection c : connections) {
                 int startIdx = nodes.indexOf(c.start);
                 int endIdx = nodes.indexOf(c.end);
-                writer.println(String.format("CONN|%d|%d", startIdx, endIdx));
+                writer.println(String.format(Locale.ROOT, "CONN|%d|%d", startIdx, endIdx));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -322,13 +325,14 @@ public class RoadmapCanvas extends Pane {
             while ((line = br.readLine()) != null) {
                 String[] parts = line.split("\\|");
                 if (parts[0].equals("NODE")) {
+                    int t = parts.length - 4; // タイトルに "|" があっても読めるよう、タイプ以降は末尾から数える
                     RoadmapNode node = createNode(
-                        RoadmapNode.NodeType.valueOf(parts[2]), // Type
-                        Double.parseDouble(parts[4]), // X
-                        Double.parseDouble(parts[5])  // Y
+                        RoadmapNode.NodeType.valueOf(parts[t]), // Type
+                        Double.parseDouble(parts[t + 2]), // X
+                        Double.parseDouble(parts[t + 3])  // Y
                     );
-                    node.setTitle(parts[1]);
-                    node.setStatus(RoadmapNode.Status.valueOf(parts[3]));
+                    node.setTitle(String.join("|", Arrays.copyOfRange(parts, 1, t)));
+                    node.setStatus(RoadmapNode.Status.valueOf(parts[t + 1]));
                 } else if (parts[0].equals("CONN")) {
                     int sIdx = Integer.parseInt(parts[1]);
                     int eIdx = Integer.parseInt(parts[2]);

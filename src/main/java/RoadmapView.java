@@ -20,6 +20,7 @@ import javafx.stage.FileChooser;
 public class RoadmapView extends BorderPane {
     
     private RoadmapCanvas roadmapCanvas;
+    private ScrollPane canvasScroll;
     private PaletteView paletteView;
     private PropertiesPanel propertiesPanel;
     private MenuBar menuBar;
@@ -34,7 +35,7 @@ public class RoadmapView extends BorderPane {
     private void initializeComponents() {
         // Canvas for main content
         roadmapCanvas = new RoadmapCanvas();
-        ScrollPane canvasScroll = new ScrollPane(roadmapCanvas);
+        canvasScroll = new ScrollPane(roadmapCanvas);
         canvasScroll.setPannable(true);
         canvasScroll.setFitToWidth(true);
         canvasScroll.setFitToHeight(true);
@@ -64,7 +65,7 @@ public class RoadmapView extends BorderPane {
         
         // Components
         setLeft(paletteView);
-        setCenter(new ScrollPane(roadmapCanvas));
+        setCenter(canvasScroll);
         setRight(propertiesPanel);
     }
     

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -90,6 +91,10 @@ class RoadmapAppTest {
         assertEquals(List.of("保存", "読み込み", "書き出し", "クリア", "プリセット読込", "合計 XP: 0"), texts);
         assertTrue(view.getLeft() instanceof PaletteView);
         assertTrue(view.getRight() instanceof PropertiesPanel && view.getRight().isDisabled());
+        // キャンバスの空白を左ドラッグするとパンする
+        ScrollPane scroll = (ScrollPane) view.getCenter();
+        drag(MouseButton.PRIMARY, screen(canvas, 500, 400), screen(canvas, 300, 200));
+        assertTrue(fx(() -> scroll.getHvalue() > 0 && scroll.getVvalue() > 0));
     }
 
     @Test
@@ -213,9 +218,15 @@ class RoadmapAppTest {
         fx(() -> titleField().setText("Javaエンジニア"));
         fx(() -> radio("完了").fire());
         fx(() -> canvas.connect(goal, start));
-        assertEquals(List.of("NODE|新しい スタート|START|TODO|10.00|20.50",
-                "NODE|Javaエンジニア|GOAL|DONE|300.00|400.00",
-                "CONN|1|0"), saved());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // 小数点がカンマのロケールでも "." で書く
+        try {
+            assertEquals(List.of("NODE|新しい スタート|START|TODO|10.00|20.50",
+                    "NODE|Javaエンジニア|GOAL|DONE|300.00|400.00",
+                    "CONN|1|0"), saved());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -223,7 +234,7 @@ class RoadmapAppTest {
         RoadmapNode sub = fx(() -> canvas.createNode(RoadmapNode.NodeType.SUB_TOPIC, 50, 60));
         fx(() -> radio("完了").fire());
         RoadmapNode topic = fx(() -> canvas.createNode(RoadmapNode.NodeType.TOPIC, 200, 300));
-        fx(() -> titleField().setText("Java基礎"));
+        fx(() -> titleField().setText("Java|基礎"));
         fx(() -> radio("実行中").fire());
         fx(() -> canvas.connect(topic, sub));
         List<String> lines = saved();
@@ -237,7 +248,7 @@ class RoadmapAppTest {
         assertEquals(lines, saved());
         assertEquals("合計 XP: 50", xpLabel().getText());
         // パネルは選択中のノードの読み込んだタイトルと状態を表示する
-        assertEquals("Java基礎", titleField().getText());
+        assertEquals("Java|基礎", titleField().getText());
         assertTrue(radio("実行中").isSelected());
     }
 
