@@ -194,7 +194,7 @@ public class RoadmapCanvas extends Pane {
         });
 
         // ===========================================
-        // 右クリックメニュー（削除機能）を追加
+        // 右クリックメニュー（削除機能）
         // ===========================================
         ContextMenu menu = new ContextMenu();
         MenuItem deleteItem = new MenuItem("削除");
